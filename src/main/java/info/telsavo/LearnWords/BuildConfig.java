@@ -1,0 +1,6 @@
+package info.telsavo.LearnWords;
+
+public final class BuildConfig {
+    public final static boolean DEBUG =
+            Boolean.parseBoolean("true");
+}
