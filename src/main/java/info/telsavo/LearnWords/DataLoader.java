@@ -727,6 +727,7 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 								if (cursor2.moveToFirst()) {
 									cv.clear();
 									cv.put("name", cursor2.getString(0));
+									cv.put("_id", id2);
 									database.insert("MASTER_DB.wordbooks",
 											null, cv);
 								}

@@ -473,7 +473,7 @@ public class Settings extends Fragment {
     				// Show the backup layout again
     				onFinished(ERROR_NONE);
     			} catch (UserRecoverableAuthIOException e) {
-    				startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION_SAVE);
+    				startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION_LOAD);
     			} catch (IOException e) {
     			}
     		}
