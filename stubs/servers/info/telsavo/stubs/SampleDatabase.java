@@ -23,8 +23,9 @@ public final class SampleDatabase {
 		StringBuilder script = new StringBuilder(".read '" + sql().getAbsolutePath() + "'\n");
 		for (String statement : statements)
 			script.append(statement).append(";\n");
-		Process process = new ProcessBuilder("sqlite3", database.getAbsolutePath(), script.toString())
-				.redirectErrorStream(true).start();
+		Process process = new ProcessBuilder("sqlite3", database.getAbsolutePath()).redirectErrorStream(true).start();
+		process.getOutputStream().write(script.toString().getBytes("UTF-8"));
+		process.getOutputStream().close();
 		try {
 			String output = new String(process.getInputStream().readAllBytes());
 			if (process.waitFor() != 0 || !output.isEmpty())

@@ -1,5 +1,6 @@
 package info.telsavo.LearnWords.util;
 
+import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
@@ -10,6 +11,12 @@ import java.io.File;
  * null when the file is missing or won't open, and never creates the file.
  */
 public class DatabaseHelper {
+
+	// A file that turns out not to be a database is left as it is, not deleted
+	private static final DatabaseErrorHandler KEEP_FILE = new DatabaseErrorHandler() {
+		public void onCorruption(SQLiteDatabase database) {
+		}
+	};
 
 	private static String path;
 	private static String soundPath;
@@ -55,9 +62,15 @@ public class DatabaseHelper {
 	private static SQLiteDatabase open(String databasePath, int flags) {
 		if (databasePath == null || !new File(databasePath).isFile())
 			return null;
+		SQLiteDatabase database = null;
 		try {
-			return SQLiteDatabase.openDatabase(databasePath, null, flags | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			database = SQLiteDatabase.openDatabase(databasePath, null, flags | SQLiteDatabase.NO_LOCALIZED_COLLATORS, KEEP_FILE);
+			// Opening is lazy: reading the schema version tells whether the file is a database
+			database.getVersion();
+			return database;
 		} catch (SQLiteException e) {
+			if (database != null)
+				database.close();
 			return null;
 		}
 	}

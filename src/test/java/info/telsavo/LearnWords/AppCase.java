@@ -1,0 +1,130 @@
+package info.telsavo.LearnWords;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import info.telsavo.LearnWords.util.DatabaseHelper;
+import info.telsavo.stubs.SampleDatabase;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: a word database built from stubs/sample.sql where the app looks for it,
+ * and ways to wait for, read and tap what the app shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+
+	protected File folder;
+	protected File database;
+	/** Every data source a MediaPlayer was given, so tests can tell which sounds played. */
+	protected final List<DataSource> played = new ArrayList<DataSource>();
+
+	@Before
+	public void setUpDatabase() throws Exception {
+		LearnWords.isTablet = false;
+		DatabaseHelper.setSoundPath(null);
+		folder = new File(Environment.getExternalStorageDirectory(), "LearnWords");
+		database = SampleDatabase.build(new File(folder, "database.db"));
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				played.add(source);
+				return new ShadowMediaPlayer.MediaInfo(100, 0);
+			}
+		});
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main thread run until the condition holds; the app's threads run meanwhile. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			if (condition.call())
+				return;
+			Thread.sleep(25);
+		}
+		fail("timed out" + (dialog() == null ? "" : " at dialog " + shadowOf(dialog()).getTitle() + " " + dialog().isShowing()));
+	}
+
+	protected static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected static void waitForDialog(final int titleId) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dialog() != null && dialog().isShowing()
+						&& shadowOf(dialog()).getTitle().toString().equals(dialog().getContext().getString(titleId));
+			}
+		});
+	}
+
+	protected static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	protected static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	protected static void ok(AlertDialog dialog) {
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static View row(ListView list, int position) {
+		shadowOf(list).populateItems();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The first column of a query on the test's database file. */
+	protected List<String> query(String sql, String... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		List<String> values = new ArrayList<String>();
+		Cursor c = db.rawQuery(sql, args);
+		while (c.moveToNext())
+			values.add(c.getString(0));
+		c.close();
+		db.close();
+		return values;
+	}
+
+	protected void execute(String... statements) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		for (String sql : statements)
+			db.execSQL(sql);
+		db.close();
+	}
+
+	protected static String title(Activity activity) {
+		return text(activity.getActionBar().getCustomView(), R.id.title);
+	}
+}
