@@ -11,9 +11,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+import android.view.Window;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -126,5 +132,60 @@ public abstract class AppCase {
 
 	protected static String title(Activity activity) {
 		return text(activity.getActionBar().getCustomView(), R.id.title);
+	}
+
+	protected LearnWords app;
+
+	/** Starts the main screen the way the start screen does once the database is in place. */
+	protected LearnWords startApp() {
+		app = Robolectric.buildActivity(LearnWords.class).setup().get();
+		idle();
+		return app;
+	}
+
+	protected Fragment fragment(String tag) {
+		return app.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	protected View view(String tag, int id) {
+		return fragment(tag).getView().findViewById(id);
+	}
+
+	protected void menu(int itemId) {
+		shadowOf(app).clickMenuItem(itemId);
+		idle();
+	}
+
+	/** The ids of the menu items the current screen shows. */
+	protected List<Integer> menuItems() {
+		RoboMenu menu = new RoboMenu(app);
+		app.onCreateOptionsMenu(menu);
+		app.onPrepareOptionsMenu(menu);
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).isVisible())
+				ids.add(menu.getItem(i).getItemId());
+		return ids;
+	}
+
+	/** Picks an item of a context menu, as the platform does once the user taps it. */
+	protected void contextMenu(int itemId) {
+		app.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId));
+		idle();
+	}
+
+	/** Opens a wordbook of the list by its row position (0 all words, 2 and on the wordbooks). */
+	protected void openWordbook(int position) {
+		tap(row((ListView) view("Wordbooks", R.id.wordbooksListView), position));
+	}
+
+	protected static void tap(View view) {
+		view.performClick();
+		idle();
+	}
+
+	protected void back() {
+		app.onBackPressed();
+		idle();
 	}
 }
