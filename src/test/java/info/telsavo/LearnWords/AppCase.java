@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -72,6 +73,7 @@ public abstract class AppCase {
 			if (condition.call())
 				return;
 			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 		}
 		fail("timed out" + (dialog() == null ? "" : " at dialog " + shadowOf(dialog()).getTitle() + " " + dialog().isShowing()));
 	}
