@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -200,5 +201,30 @@ public class DataLoaderTest extends AppCase {
 		start().OnCheckResult(0);
 		waitForDialog(R.string.dialog_err);
 		assertEquals(loader.getString(R.string.dialog_sd_fail), message(dialog()));
+	}
+
+	@Test
+	public void downloadWithoutNetworkOrWritableFileGivesItsDialog() throws Exception {
+		database.delete();
+		start().OnCheckResult(0);
+		waitForDialog(R.string.dialog_load);
+		ConnectivityManager network = (ConnectivityManager) loader.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		ok(dialog());
+		assertEquals(loader.getString(R.string.dialog_conn_fail), message(dialog()));
+		closeStart();
+
+		shadowOf(network).setActiveNetworkInfo(connected);
+		new File(folder, "database.db.tmp").mkdirs();
+		start().OnCheckResult(0);
+		waitForDialog(R.string.dialog_load);
+		ok(dialog());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return message(dialog()).equals(loader.getString(R.string.dialog_load_fail));
+			}
+		});
+		assertFalse(database.exists());
 	}
 }
