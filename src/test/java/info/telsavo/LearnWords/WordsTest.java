@@ -106,6 +106,7 @@ public class WordsTest extends AppCase {
 		assertEquals(Collections.singletonList(R.id.menu_add_word), menuItems());
 		assertEquals(Arrays.asList("apple", "dog"), shown("WordsEdit"));
 
+		menu(R.id.menu_add_word);
 		contextMenu(R.id.item_my);
 		saveWord("pear", "");
 		assertTrue(query("SELECT _id FROM words WHERE lang1_word = 'pear'").isEmpty());
