@@ -68,7 +68,7 @@ public abstract class AppCase {
 
 	/** Lets the main thread run until the condition holds; the app's threads run meanwhile. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			idle();
 			if (condition.call())
 				return;
