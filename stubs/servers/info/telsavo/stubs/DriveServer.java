@@ -80,6 +80,9 @@ public class DriveServer {
 	}
 
 	private void route(HttpExchange exchange) throws IOException {
+		// A new connection for each request: the JDK's HttpsServer can miss a request that arrives
+		// on a kept-alive TLS connection
+		exchange.getResponseHeaders().set("Connection", "close");
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		if (auth == null || !auth.startsWith("Bearer ")) {
 			exchange.sendResponseHeaders(401, -1);

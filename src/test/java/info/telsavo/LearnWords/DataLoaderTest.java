@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -58,6 +57,16 @@ public class DataLoaderTest extends AppCase {
 		return loader;
 	}
 
+	/**
+	 * Goes behind the licence: the check refuses first, then the test hands in the result that a
+	 * licensed copy gets, as the check's listener would receive it.
+	 */
+	private void startBehindLicence() throws Exception {
+		start();
+		waitForDialog(R.string.dialog_license);
+		loader.OnCheckResult(0);
+	}
+
 	private void waitForStarted(final Class<?> activity) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -101,7 +110,7 @@ public class DataLoaderTest extends AppCase {
 	@Test
 	public void firstDownloadFillsTheDatabaseAndOpensTheWordbooks() throws Exception {
 		database.delete();
-		start().OnCheckResult(0);
+		startBehindLicence();
 		waitForDialog(R.string.dialog_load);
 		assertTrue(message(dialog()).contains("36.0 KB"));
 		ok(dialog());
@@ -115,7 +124,7 @@ public class DataLoaderTest extends AppCase {
 		database.delete();
 		byte[] whole = Files.readAllBytes(served.toPath());
 		Files.write(new File(folder, "database.db.tmp").toPath(), Arrays.copyOf(whole, 5000));
-		start().OnCheckResult(0);
+		startBehindLicence();
 		waitForDialog(R.string.dialog_load);
 		ok(dialog());
 		waitForStarted(LearnWords.class);
@@ -137,7 +146,7 @@ public class DataLoaderTest extends AppCase {
 	@Test
 	public void olderDatabaseIsUpdatedKeepingTheUsersData() throws Exception {
 		installOlderDatabaseWithUserData();
-		start().OnCheckResult(0);
+		startBehindLicence();
 		waitForDialog(R.string.dialog_load);
 		ok(dialog());
 		waitForStarted(LearnWords.class);
@@ -153,7 +162,7 @@ public class DataLoaderTest extends AppCase {
 	public void skippingTheUpdateKeepsTheOldDatabase() throws Exception {
 		installOlderDatabaseWithUserData();
 		byte[] old = Files.readAllBytes(database.toPath());
-		start().OnCheckResult(0);
+		startBehindLicence();
 		waitForDialog(R.string.dialog_load);
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(LearnWords.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
@@ -164,19 +173,19 @@ public class DataLoaderTest extends AppCase {
 
 	@Test
 	public void databaseVersionDecidesDownloadUpdateOrStart() throws Exception {
-		start().OnCheckResult(0);
+		startBehindLicence();
 		waitForStarted(LearnWords.class);
 		closeStart();
 
 		execute("DROP TABLE dbversion");
-		start().OnCheckResult(0);
+		startBehindLicence();
 		waitForDialog(R.string.dialog_load);
 		assertEquals(String.format(loader.getString(R.string.dialog_update), "36.0 KB"), message(dialog()));
 		closeStart();
 
 		database.delete();
 		Files.write(database.toPath(), "not a database".getBytes());
-		start().OnCheckResult(0);
+		startBehindLicence();
 		waitForDialog(R.string.dialog_load);
 		assertEquals(String.format(loader.getString(R.string.dialog_load_text), "36.0 KB"), message(dialog()));
 	}
@@ -185,7 +194,7 @@ public class DataLoaderTest extends AppCase {
 	public void tooLittleFreeSpaceStopsTheDownload() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
 		database.delete();
-		start().OnCheckResult(0);
+		startBehindLicence();
 		waitForDialog(R.string.dialog_load);
 		ok(dialog());
 		waitForDialog(R.string.dialog_err);
@@ -198,26 +207,27 @@ public class DataLoaderTest extends AppCase {
 		database.delete();
 		folder.delete();
 		Files.write(folder.toPath(), new byte[] { 1 });
-		start().OnCheckResult(0);
+		startBehindLicence();
 		waitForDialog(R.string.dialog_err);
 		assertEquals(loader.getString(R.string.dialog_sd_fail), message(dialog()));
 	}
 
 	@Test
-	public void downloadWithoutNetworkOrWritableFileGivesItsDialog() throws Exception {
+	public void downloadWithoutNetworkGivesTheConnectionDialog() throws Exception {
 		database.delete();
-		start().OnCheckResult(0);
+		startBehindLicence();
 		waitForDialog(R.string.dialog_load);
-		ConnectivityManager network = (ConnectivityManager) loader.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo connected = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) loader.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ok(dialog());
 		assertEquals(loader.getString(R.string.dialog_conn_fail), message(dialog()));
-		closeStart();
+	}
 
-		shadowOf(network).setActiveNetworkInfo(connected);
+	@Test
+	public void failedDownloadGivesItsDialog() throws Exception {
+		database.delete();
+		// the kept partial file can't be written to
 		new File(folder, "database.db.tmp").mkdirs();
-		start().OnCheckResult(0);
+		startBehindLicence();
 		waitForDialog(R.string.dialog_load);
 		ok(dialog());
 		waitFor(new Callable<Boolean>() {
