@@ -608,6 +608,20 @@ public class LearnWords extends FragmentActivity implements Wordbooks.OnActionLi
 	}
 
 	/**
+	 * LearningTablet (request code 0) has ended: its exercises may have changed levels, so the
+	 * panes refresh as after an exercise on a phone.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 0) {
+			Bundle update = new Bundle();
+			update.putString("action", "update_stat");
+			OnAction(update);
+		}
+	}
+
+	/**
 	 * Back button handling (finish the current learning exercise)
 	 */
 	@Override

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +141,15 @@ public class SettingsTest extends AppCase {
 		assertEquals("database.db", zip.getNextEntry().getName());
 		assertArrayEquals(Files.readAllBytes(database.toPath()), zip.readAllBytes());
 		zip.close();
+
+		// the split keeps the built-in wordbooks, so a new own one still gets an id above 30
+		back();
+		menu(R.id.menu_view_wordbookedit);
+		menu(R.id.menu_add_dict);
+		((EditText) dialog().findViewById(R.id.name)).setText("Later");
+		ok(dialog());
+		assertEquals(Arrays.asList("31"), query("SELECT _id FROM wordbooks WHERE name = 'Later'"));
+		assertEquals(1, ((ListView) view("WordbooksEdit", R.id.wordbooksListView)).getAdapter().getCount());
 	}
 
 	@Test
@@ -149,7 +160,7 @@ public class SettingsTest extends AppCase {
 		Thread.sleep(20);
 		save();
 		byte[] newest = Files.readAllBytes(database.toPath());
-		execute("UPDATE wordbook_1 SET level = 4", "DELETE FROM wordbook_2");
+		execute("UPDATE wordbook_1 SET level = 4", "DELETE FROM wordbook_30");
 		load();
 		assertEquals("The backup was restored. The app starts again.", message(dialog()));
 		assertArrayEquals(newest, Files.readAllBytes(database.toPath()));
@@ -164,11 +175,11 @@ public class SettingsTest extends AppCase {
 		execute("UPDATE wordbook_1 SET level = 3 WHERE word_id = 2");
 		openSettings();
 		save();
-		execute("UPDATE dbversion SET version = 4", "UPDATE wordbook_1 SET level = 0", "DELETE FROM wordbook_2");
+		execute("UPDATE dbversion SET version = 4", "UPDATE wordbook_1 SET level = 0", "DELETE FROM wordbook_30");
 		load();
 		assertEquals(Arrays.asList("4"), query("SELECT version FROM dbversion"));
 		assertEquals("0,3,0,0,0", query("SELECT group_concat(level, ',') FROM (SELECT level FROM wordbook_1 ORDER BY word_id)").get(0));
-		assertEquals(Arrays.asList("0"), query("SELECT COUNT(*) FROM wordbook_2"));
+		assertEquals(Arrays.asList("0"), query("SELECT COUNT(*) FROM wordbook_30"));
 		assertFalse(new File(folder, "database.db.new").exists());
 	}
 

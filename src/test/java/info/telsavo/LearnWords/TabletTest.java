@@ -1,9 +1,13 @@
 package info.telsavo.LearnWords;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,11 +56,13 @@ public class TabletTest extends AppCase {
 		assertEquals(SettingsTablet.class.getName(), settings.getComponent().getClassName());
 		SettingsTablet settingsWindow = Robolectric.buildActivity(SettingsTablet.class, settings).setup().get();
 		idle();
+		assertEquals("Settings", settingsWindow.getTitle());
 		assertTrue(settingsWindow.getSupportFragmentManager().findFragmentByTag("Settings").getView().findViewById(R.id.checkSystemSounds) != null);
 	}
 
 	@Test
 	public void learningRunsInItsOwnWindowWithTitlesAndFinishButtonsInside() {
+		execute("UPDATE wordbook_1 SET level = 3");
 		startApp();
 		openWordbook(2);
 		tap(view("Words", R.id.btnLearn));
@@ -67,13 +73,21 @@ public class TabletTest extends AppCase {
 		View select = window.getSupportFragmentManager().findFragmentByTag("LearnSelect").getView();
 		tap(select.findViewById(R.id.btnReset));
 		assertEquals("Set every word of this wordbook back to new?", message(dialog()));
-		ok(dialog());
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 
+		// one right answer raises its word from 3 to 4, learned
 		tap(select.findViewById(R.id.exercise_1_text));
 		View exercise = window.getSupportFragmentManager().findFragmentByTag("LearnOne").getView();
 		assertEquals("1 of 5", text(exercise, R.id.title));
+		String word = text(exercise, R.id.word);
+		String translation = query("SELECT lang2_word FROM words WHERE lang1_word = ?", word).get(0);
+		ViewGroup answers = (ViewGroup) exercise.findViewById(R.id.layoutAnswers);
+		for (int i = 0; i < answers.getChildCount(); i++)
+			if (text(answers.getChildAt(i), R.id.text).equals(translation))
+				tap(answers.getChildAt(i));
+		tap(exercise.findViewById(R.id.btnConfirm));
 		tap(exercise.findViewById(R.id.btnLearnFinish));
-		assertEquals("Right: 0\nWrong: 0", message(dialog()));
+		assertEquals("Right: 1\nWrong: 0", message(dialog()));
 		ok(dialog());
 		assertEquals(0, window.getSupportFragmentManager().getBackStackEntryCount());
 
@@ -81,5 +95,14 @@ public class TabletTest extends AppCase {
 		assertTrue(window.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		idle();
 		assertEquals("Finished", shadowOf(dialog()).getTitle());
+		ok(dialog());
+
+		// the window closes and its end comes back to the panes, which show the new level
+		window.finish();
+		shadowOf(app).receiveResult(learning, Activity.RESULT_CANCELED, null);
+		idle();
+		int position = Arrays.asList("bird", "cat", "dog", "fish", "horse").indexOf(word);
+		assertEquals("Learned", text(row((ListView) view("Words", R.id.wordsListView), position), R.id.level));
+		assertEquals("Words: 5, learned: 20%", text(row((ListView) view("Wordbooks", R.id.wordbooksListView), 2), R.id.text2));
 	}
 }

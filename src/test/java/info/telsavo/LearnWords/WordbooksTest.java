@@ -4,8 +4,10 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,11 +22,14 @@ public class WordbooksTest extends AppCase {
 		return (ListView) view(tag, R.id.wordbooksListView);
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void listShowsCountsAndLearnedShareAndOpensAWordbook() {
 		execute("UPDATE wordbook_1 SET level = 4 WHERE word_id IN (1, 2)");
 		startApp();
 		assertEquals("Wordbooks", title(app));
+		// measured with real fonts: the title bar's items show as icons and leave the title whole
+		assertEquals(0, ((TextView) app.getActionBar().getCustomView().findViewById(R.id.title)).getLayout().getEllipsisCount(0));
 		assertEquals(Arrays.asList(R.id.menu_view_wordbookedit, R.id.menu_view_settings), menuItems());
 		ListView list = list("Wordbooks");
 		assertEquals(4, list.getAdapter().getCount());
@@ -59,6 +64,7 @@ public class WordbooksTest extends AppCase {
 		assertEquals(Arrays.asList("0"), query("SELECT COUNT(*) FROM wordbook_31"));
 		View row = row(list("WordbooksEdit"), 0);
 		assertEquals("Travel", text(row, R.id.text1));
+		execute("INSERT INTO wordbook_31 (word_id, level) VALUES (1, 4), (6, 0), (7, 1)");
 
 		// an empty name is ignored
 		tap(row.findViewById(R.id.btnEdit));
@@ -68,10 +74,12 @@ public class WordbooksTest extends AppCase {
 		assertEquals("Travel", ((EditText) dialog().findViewById(R.id.name)).getText().toString());
 		typeName("Trips");
 		assertEquals(Arrays.asList("Trips"), query("SELECT name FROM wordbooks WHERE _id = 31"));
+		assertEquals("Words: 3, learned: 33%", text(row(list("WordbooksEdit"), 0), R.id.text2));
 
-		// the wordbooks list behind it is refreshed too
+		// the wordbooks list behind it is refreshed too, with the same share
 		back();
 		assertEquals("Trips", text(row(list("Wordbooks"), 4), R.id.text1));
+		assertEquals("Words: 3, learned: 33%", text(row(list("Wordbooks"), 4), R.id.text2));
 		menu(R.id.menu_view_wordbookedit);
 
 		tap(row(list("WordbooksEdit"), 0).findViewById(R.id.btnDelete));

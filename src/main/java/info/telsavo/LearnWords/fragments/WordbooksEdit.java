@@ -97,10 +97,13 @@ public class WordbooksEdit extends Fragment {
 			result = database.rawQuery(query, null);
 			result.moveToFirst();
 			while (!result.isAfterLast()) {
-				Cursor result2 = database.rawQuery("SELECT COUNT(*) FROM wordbook_" + result.getString(0), null);
+				// As in Wordbooks: the entry count, then the entries at level 4.
+				Cursor result2 = database.rawQuery("SELECT COUNT(*) FROM wordbook_" + result.getString(0) + " UNION ALL SELECT COUNT(*) FROM wordbook_" + result.getString(0) +" WHERE level = 4", null);
 				result2.moveToFirst();
-				// The completion value is always "0" here, so every row shows 0%.
-				wordbooksList.add(new Wordbook(result.getString(0), result.getString(1), result2.getString(0), "0"));
+				int count = result2.getInt(0);
+				result2.moveToNext();
+				int p = Math.round(((float) result2.getInt(0) / (float) count) * 100);
+				wordbooksList.add(new Wordbook(result.getString(0), result.getString(1), String.valueOf(count), String.valueOf(p)));
 				result2.close();
 				result.moveToNext();
 			}
