@@ -321,7 +321,7 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 									double sdAvailSize = (double) stat.getAvailableBlocks()
 											* (double) stat.getBlockSize();
 									if (size > sdAvailSize) {
-										showDialog(DIALOG_SD_FREESPACE_FAIL);
+										showDialog(DIALOG_UPDATE_SD_FREESPACE_FAIL);
 									} else if (Util.checkNetwork(DataLoader.this)) {
 										asyncDownloadTask = new AsyncDownloader();
 										// true makes the downloader run AsyncUpdate once the file
@@ -329,7 +329,7 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 										asyncDownloadTask.execute(true);
 										showDialog(DIALOG_DOWNLOAD_PROGRESS);
 									} else {
-										showDialog(DIALOG_CONN_FAIL);
+										showDialog(DIALOG_UPDATE_CONN_FAIL);
 									}
 								}
 							})
@@ -691,30 +691,35 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 										+ " SELECT * FROM "
 										+ cursor.getString(0) + ";");
 								// Row ids differ between the two words tables, so each copied
-								// word_id is pointed at the new row with the same lang1_word.
-								// Words without a match keep the old id.
+								// word_id is pointed at the user word's new row from ids, or else
+								// at the new row with the same lang1_word. Words without a match
+								// keep the old id. A moved word_id is kept negative until all
+								// words are done, so a later word's old id can't catch it.
 								Cursor cursor2 = database.rawQuery("SELECT t1.word_id, t2.lang1_word FROM "
 												+ cursor.getString(0)
 												+ " t1 JOIN words t2 ON t1.word_id = t2._id",
 										null);
 								if (cursor2.moveToFirst()) {
 									while (!cursor2.isAfterLast()) {
+										int newId = ids.get(cursor2.getInt(0));
 										Cursor checkCursor = database
 												.rawQuery(
 														"SELECT _id FROM MASTER_DB.words WHERE lang1_word = ?",new String[] { cursor2.getString(1) });
-										if (checkCursor.moveToFirst()) {
+										if (newId == 0 && checkCursor.moveToFirst())
+											newId = checkCursor.getInt(0);
+										if (newId != 0) {
 											database.execSQL("UPDATE MASTER_DB."
 													+ cursor.getString(0)
-													+ " SET word_id = "
-													+ checkCursor.getInt(0)
-													+ " WHERE word_id = "
-													+ cursor2.getInt(0));
+													+ " SET word_id = ? WHERE word_id = ?",
+													new Object[] { -newId, cursor2.getInt(0) });
 										}
 										checkCursor.close();
 										cursor2.moveToNext();
 									}
 								}
 								cursor2.close();
+								database.execSQL("UPDATE MASTER_DB." + cursor.getString(0)
+										+ " SET word_id = -word_id WHERE word_id < 0");
 
 								// Table names have the form wordbook_<id>, and that id is the
 								// wordbooks row holding the name. For example, wordbook_42 takes

@@ -131,15 +131,21 @@ public class DataLoaderTest extends AppCase {
 		assertArrayEquals(whole, Files.readAllBytes(database.toPath()));
 	}
 
-	/** The user's wordbook is 32, as after deleting an earlier 31. */
+	/**
+	 * The older dictionary numbered each word one higher than the new one. The user's wordbook is
+	 * 32, as after deleting an earlier 31, and holds an own "dog" beside the dictionary's.
+	 */
 	private void installOlderDatabaseWithUserData() throws Exception {
 		SampleDatabase.build(database,
 				"UPDATE dbversion SET version = 2",
-				"INSERT INTO words (_id, label, lang1_word, lang2_word) VALUES (100, 'user', 'apple', 'яблоко')",
+				"UPDATE words SET _id = -_id", "UPDATE words SET _id = 1 - _id",
+				"UPDATE wordbook_1 SET word_id = word_id + 1", "UPDATE wordbook_30 SET word_id = word_id + 1",
+				"INSERT INTO words (_id, label, lang1_word, lang2_word) VALUES (100, 'user', 'apple', 'яблоко'), (101, 'user', 'dog', 'пёс')",
 				"INSERT INTO wordbooks (_id, name) VALUES (32, 'Mine')",
 				"CREATE TABLE wordbook_32 (_id INTEGER PRIMARY KEY, word_id INTEGER, level INTEGER DEFAULT 0)",
-				"INSERT INTO wordbook_32 (word_id, level) VALUES (100, 2), (3, 1)",
-				"UPDATE wordbook_1 SET level = 3 WHERE word_id = 2");
+				// horse, fish, bird: each one's new id is the old id of the next
+				"INSERT INTO wordbook_32 (word_id, level) VALUES (100, 2), (101, 1), (6, 3), (5, 0), (4, 1)",
+				"UPDATE wordbook_1 SET level = 3 WHERE word_id = 3");
 		Files.write(new File(folder, "sound.db").toPath(), new byte[] { 1 });
 	}
 
@@ -152,10 +158,35 @@ public class DataLoaderTest extends AppCase {
 		waitForStarted(LearnWords.class);
 		assertEquals(Arrays.asList("3"), query("SELECT version FROM dbversion"));
 		assertEquals(Arrays.asList("Mine"), query("SELECT name FROM wordbooks WHERE _id = 32"));
-		assertEquals(Arrays.asList("apple:2", "bird:1"), query("SELECT w.lang1_word || ':' || b.level FROM wordbook_32 b "
+		assertEquals(Arrays.asList("apple:яблоко:2", "bird:птица:1", "dog:пёс:1", "fish:рыба:0", "horse:лошадь:3"),
+				query("SELECT w.lang1_word || ':' || w.lang2_word || ':' || b.level FROM wordbook_32 b "
 				+ "JOIN words w ON w._id = b.word_id ORDER BY w.lang1_word"));
 		assertEquals(Arrays.asList("3"), query("SELECT b.level FROM wordbook_1 b JOIN words w ON w._id = b.word_id WHERE w.lang1_word = 'dog'"));
 		assertFalse(new File(folder, "sound.db").exists());
+	}
+
+	@Test
+	public void updateWithoutRoomOrNetworkGoesOnWithTheOldDatabase() throws Exception {
+		installOlderDatabaseWithUserData();
+		byte[] old = Files.readAllBytes(database.toPath());
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
+		startBehindLicence();
+		waitForDialog(R.string.dialog_load);
+		ok(dialog());
+		assertEquals(loader.getString(R.string.dialog_sd_freespace_fail), message(dialog()));
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(LearnWords.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+		closeStart();
+
+		setUpStart();
+		startBehindLicence();
+		waitForDialog(R.string.dialog_load);
+		shadowOf((ConnectivityManager) loader.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ok(dialog());
+		assertEquals(loader.getString(R.string.dialog_conn_fail), message(dialog()));
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(LearnWords.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+		assertArrayEquals(old, Files.readAllBytes(database.toPath()));
 	}
 
 	@Test
