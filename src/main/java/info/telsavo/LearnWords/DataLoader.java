@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -60,7 +61,8 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 	private boolean isRotation;
 	/**
 	 * These are static so that a running download and its progress dialogs outlive the activity
-	 * being recreated on rotation.
+	 * being recreated. Rotation does not recreate it: the manifest has it handle orientation and
+	 * screen size itself, so the task keeps reporting to the activity that shows its dialogs.
 	 */
 	private static AsyncDownloader asyncDownloadTask = null;
 	private static ProgressDialog progressDownload;
@@ -533,7 +535,6 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 				// resume a partial download
 				if (localFile.exists()) {
 					// The Range header requests only the bytes after those already on disk.
-					// Appending assumes the server answers with just that range.
 					urlConn.setRequestProperty("Range",
 							"bytes=" + localFile.length() + "-");
 					appendToFile = true;
@@ -545,6 +546,12 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 
 				InputStream input = new BufferedInputStream(
 						urlConn.getInputStream());
+				// Only a 206 answer holds just that range; a server that ignores the header sends
+				// the whole file, which then replaces the kept part.
+				if (appendToFile && ((HttpURLConnection) urlConn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					appendToFile = false;
+					total = 0;
+				}
 				OutputStream output = new BufferedOutputStream(
 						new FileOutputStream(databaseFile + ".tmp",
 								appendToFile));
@@ -597,8 +604,10 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 			} catch (IllegalArgumentException e) {
 				// dialog was not shown
 			}
-			if (!res && !isFinishing()) {
-				showDialog(DIALOG_DOWNLOAD_FAIL);
+			// A failed download is never promoted or merged; its dialog is left out while finishing.
+			if (!res) {
+				if (!isFinishing())
+					showDialog(DIALOG_DOWNLOAD_FAIL);
 			} else {
 				// An update keeps the download as .tmp until AsyncUpdate has merged the user's
 				// data into it.
@@ -813,8 +822,9 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 				DatabaseHelper.setSoundPath(null);
 				finishStartScreen();
 			} else {
-				// On failure, the current database stays in place and the .tmp file is not
-				// renamed.
+				// On failure, the current database stays in place and the .tmp file is dropped, so
+				// the next update downloads it anew instead of resuming past its end.
+				new File(databaseFile + ".tmp").delete();
 				showDialog(DIALOG_UPDATE_FAIL);
 			}
 		}

@@ -2,6 +2,7 @@ package info.telsavo.LearnWords;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -12,11 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import info.telsavo.LearnWords.util.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Audio learning in its own screen, as learn select starts it. */
@@ -68,6 +72,28 @@ public class AudioLearningTest extends AppCase {
 		assertEquals("dog", word(screen));
 		tap(play);
 		assertEquals(R.drawable.ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void nextWhileASoundPlaysStartsTheNewWordFromItsOwnSounds() throws Exception {
+		final LearnWordsAv screen = start("1");
+		// the second-language sound of "cat" is playing
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return played.size() == 1;
+			}
+		});
+		tap(screen.findViewById(R.id.btnNext));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		final String[] catSounds = screen.getCacheDir().list();
+		tap(screen.findViewById(R.id.btnPlay));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return played.size() == 2;
+			}
+		});
+		// the next sound is one taken out for "dog", not the original of "cat"
+		assertFalse(Arrays.asList(screen.getCacheDir().list()).containsAll(Arrays.asList(catSounds)));
 	}
 
 	@Test

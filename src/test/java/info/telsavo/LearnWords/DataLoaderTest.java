@@ -1,6 +1,7 @@
 package info.telsavo.LearnWords;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,7 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -26,6 +29,7 @@ import info.telsavo.stubs.StubServers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +194,30 @@ public class DataLoaderTest extends AppCase {
 	}
 
 	@Test
+	public void failedMergeKeepsTheOldDatabaseAndTheNextUpdateDownloadsAnew() throws Exception {
+		installOlderDatabaseWithUserData();
+		byte[] old = Files.readAllBytes(database.toPath());
+		// a whole download kept from before, which the merge can't take
+		SampleDatabase.build(new File(folder, "database.db.tmp"), "DROP TABLE words");
+		startBehindLicence();
+		waitForDialog(R.string.dialog_load);
+		ok(dialog());
+		waitForDialog(R.string.dialog_err);
+		assertEquals(loader.getString(R.string.dialog_update_fail), message(dialog()));
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(LearnWords.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+		assertArrayEquals(old, Files.readAllBytes(database.toPath()));
+		closeStart();
+
+		setUpStart();
+		startBehindLicence();
+		waitForDialog(R.string.dialog_load);
+		ok(dialog());
+		waitForStarted(LearnWords.class);
+		assertEquals(Arrays.asList("3"), query("SELECT version FROM dbversion"));
+	}
+
+	@Test
 	public void skippingTheUpdateKeepsTheOldDatabase() throws Exception {
 		installOlderDatabaseWithUserData();
 		byte[] old = Files.readAllBytes(database.toPath());
@@ -267,5 +295,36 @@ public class DataLoaderTest extends AppCase {
 			}
 		});
 		assertFalse(database.exists());
+	}
+
+	@Test
+	public void downloadFailingAfterTheUserLeftPromotesNothing() throws Exception {
+		database.delete();
+		new File(folder, "database.db.tmp").mkdirs();
+		startBehindLicence();
+		waitForDialog(R.string.dialog_load);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Dialog progress = dialog();
+		loader.finish();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !progress.isShowing();
+			}
+		});
+		assertFalse(database.exists());
+		assertNull(shadowOf(loader).peekNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void tabletRotatedDuringTheDownloadGoesOn() throws Exception {
+		database.delete();
+		startBehindLicence();
+		waitForDialog(R.string.dialog_load);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		waitForStarted(LearnWords.class);
+		assertTrue(controller.get().isFinishing());
 	}
 }

@@ -2,13 +2,16 @@ package info.telsavo.LearnWords;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -197,6 +200,11 @@ public class LearnTest extends AppCase {
 	public void audioLearningIsRefusedBelowDatabaseVersionThree() {
 		execute("UPDATE dbversion SET version = 2");
 		openLearnSelect();
+		// a long press opens no menu past the check either
+		View row = view("LearnSelect", R.id.learn_1_text);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(null, shadowOf(app.getApplication()).getLatestPopupWindow());
 		tap(view("LearnSelect", R.id.learn_1_text));
 		assertEquals("Audio learning needs a newer word database.", message(dialog()));
 	}

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,15 +90,19 @@ public class SettingsTest extends AppCase {
 		assertTrue(extracted[0].getName().startsWith("sound1"));
 	}
 
-	/** Answers the account chooser that the app started, as the device's chooser would. */
-	private void pickAccount() throws Exception {
+	/** The account chooser that the app started. */
+	private Intent chooser() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(app).peekNextStartedActivityForResult() != null;
 			}
 		});
-		Intent chooser = shadowOf(app).getNextStartedActivityForResult().intent;
-		shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT)
+		return shadowOf(app).getNextStartedActivityForResult().intent;
+	}
+
+	/** Answers the account chooser that the app started, as the device's chooser would. */
+	private void pickAccount() throws Exception {
+		shadowOf(app).receiveResult(chooser(), Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT)
 				.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
 	}
 
@@ -205,7 +210,42 @@ public class SettingsTest extends AppCase {
 		expectError(R.id.btnLoad, "The backup file could not be created.");
 		ok(dialog());
 
+		// the download of the backup breaks off
+		broken.delete();
+		Files.createSymbolicLink(broken.toPath(), new File(drive, "gone").toPath());
+		expectError(R.id.btnLoad, "The backup file could not be created.");
+		ok(dialog());
+
 		database.delete();
 		expectError(R.id.btnSave, "The word database file was not found.");
+	}
+
+	@Test
+	public void cancelledAccountChooserShowsTheButtonsAgain() throws Exception {
+		openSettings();
+		for (int button : new int[] { R.id.btnSave, R.id.btnLoad }) {
+			tap(view("Settings", button));
+			shadowOf(app).receiveResult(chooser(), Activity.RESULT_CANCELED, null);
+			idle();
+			assertEquals(View.VISIBLE, view("Settings", R.id.layoutBackup).getVisibility());
+			assertEquals(View.GONE, view("Settings", R.id.progress).getVisibility());
+		}
+	}
+
+	@Test
+	public void restoreThatFailsSaysSo() throws Exception {
+		openSettings();
+		save();
+		// a folder stands where the downloaded backup is written
+		assertTrue(new File(backup(), "kept").mkdirs());
+		expectError(R.id.btnLoad, "The backup file could not be created.");
+		ok(dialog());
+		new File(backup(), "kept").delete();
+
+		// a newer database has a built-in wordbook that the backup lacks, so no level is carried
+		execute("UPDATE dbversion SET version = 4", "INSERT INTO wordbooks (_id, name) VALUES (29, 'Travel')",
+				"CREATE TABLE wordbook_29 (_id INTEGER PRIMARY KEY, word_id INTEGER, level INTEGER DEFAULT 0)",
+				"INSERT INTO wordbook_29 (word_id, level) VALUES (1, 2)");
+		expectError(R.id.btnLoad, "The backup file could not be created.");
 	}
 }

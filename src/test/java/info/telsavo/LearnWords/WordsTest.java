@@ -131,6 +131,8 @@ public class WordsTest extends AppCase {
 		assertEquals(Arrays.asList("pear"), shown("WordsEdit"));
 		search("WordsEdit", "zz");
 		assertEquals(View.VISIBLE, view("WordsEdit", R.id.layoutEmpty).getVisibility());
+		search("WordsEdit", "");
+		assertEquals(Arrays.asList("green apple", "pear"), shown("WordsEdit"));
 
 		// the words list behind it follows
 		back();

@@ -180,10 +180,11 @@ public class LearnAv extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// Ends the background loop on its next pass.
+		// Ends the background loop on its next pass. The player is released even while paused
+		// or waiting between sounds.
 		isRunning = false;
-		if (player != null && player.isPlaying()) {
-			player.stop();
+		if (player != null) {
+			if (player.isPlaying()) player.stop();
 			player.release();
 			player = null;
 		}
@@ -280,7 +281,8 @@ public class LearnAv extends Fragment {
 			layoutContent.setVisibility(View.GONE);
 			emptyList.setVisibility(View.VISIBLE);
 		
-		}else{
+		}else if (!isRunning){
+			// The retained fragment keeps its loop across rotation; only the first setup starts it.
 			isRunning = true;
 			new AsyncWorktask().execute();
 		}
@@ -302,7 +304,8 @@ public class LearnAv extends Fragment {
 			// once per second.
 			while (isRunning) {
 				
-				if (!isPaused) {
+				// While the retained fragment is detached during rotation, no step runs.
+				if (!isPaused && isAdded()) {
 
 					if (playStep == 0) {
 						
@@ -331,7 +334,8 @@ public class LearnAv extends Fragment {
 							player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
-									playStep = 3;
+									// Not after next or previous reset the step meanwhile
+									if (playStep == 2) playStep = 3;
 								}
 							});
 							
@@ -345,7 +349,10 @@ public class LearnAv extends Fragment {
 							player.prepareAsync();
 							fis.close();
 							
-						} catch (Exception e) {}	
+						} catch (Exception e) {
+							// A sound that can't be played is passed over
+							playStep = 3;
+						}	
 						
 					}else if (playStep == 3) {
 						// Waiting step; the listener replays the original once after a 500 ms
@@ -361,7 +368,7 @@ public class LearnAv extends Fragment {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
 									
-									if (!isPaused) {
+									if (!isPaused && playStep == 4) {
 										if (isOrigPlayed) {
 											playStep = 5;
 										}else{
@@ -387,7 +394,9 @@ public class LearnAv extends Fragment {
 							player.prepareAsync();
 							fis.close();
 							
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							playStep = 5;
+						}
 						
 					}else if (playStep == 5) {
 						playStep = 0;

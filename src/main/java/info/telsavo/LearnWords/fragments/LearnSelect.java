@@ -97,6 +97,7 @@ public class LearnSelect extends Fragment {
 		// Only the learn1 row gets a context menu. It is opened from the row click, not by a long
 		// press alone, so the database version check runs first.
 		registerForContextMenu(v.findViewById(R.id.learn_1_text));
+		v.findViewById(R.id.learn_1_text).setLongClickable(false);
 		
 		return v;
 	}

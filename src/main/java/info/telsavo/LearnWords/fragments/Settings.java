@@ -191,7 +191,8 @@ public class Settings extends Fragment {
 		switch (requestCode) {
 			case REQUEST_ACCOUNT_PICKER_SAVE:
 				// Only a result carrying an account name proceeds. The credential is bound to that
-				// account before the Drive service is built from it.
+				// account before the Drive service is built from it. A cancelled chooser shows the
+				// backup layout again.
 				if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
 					String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					if (accountName != null) {
@@ -199,8 +200,10 @@ public class Settings extends Fragment {
 						service = getDriveService(credential);
 						
 						saveFileToDrive();
+						break;
 					}
 				}
+				onFinished(ERROR_NONE);
 				break;
 			case REQUEST_ACCOUNT_PICKER_LOAD:
 				if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
@@ -210,8 +213,10 @@ public class Settings extends Fragment {
 						service = getDriveService(credential);
 						
 						loadFileFromDrive();
+						break;
 					}
 				}
+				onFinished(ERROR_NONE);
 				break;
 			case REQUEST_AUTHORIZATION_SAVE:
 				// If authorization is refused, the account chooser is shown again rather than
@@ -392,7 +397,8 @@ public class Settings extends Fragment {
     				
     				// Pages through all Drive files and keeps the newest non-trashed one with the
     				// backup title, since every backup adds a new file. A failed page stops paging
-    				// but keeps what was found so far. An empty or null token ends the loop.
+    				// but keeps what was found so far, and one that needs the user's consent asks
+    				// for it. An empty or null token ends the loop.
     				do {
     					try {
         					FileList files = allFilesList.execute();
@@ -406,6 +412,8 @@ public class Settings extends Fragment {
         					}
         					
         					allFilesList.setPageToken(files.getNextPageToken());
+						} catch (UserRecoverableAuthIOException e) {
+							throw e;
 						} catch (IOException e) {
 							allFilesList.setPageToken(null);
 						}
@@ -421,7 +429,7 @@ public class Settings extends Fragment {
     				// A zip left from an earlier download is removed before writing the new one.
     				if (f.exists()) f.delete();
 					// Null when the file has no download URL or the request fails. The local copy
-					// is then not written.
+					// is then not written, and the restore reports the error.
 					InputStream input = downloadFile(service, foundFile);
 					if (input != null) {
 						try {
@@ -448,11 +456,12 @@ public class Settings extends Fragment {
 								int newDbVersion = getDbVersion(newDbFile.getPath());
 								
 								// Replace the old database with a new one
+								int result = RESTORE_COMPLETE;
 								if (localDbVersion == newDbVersion) {
 									localDbFile.delete();
-									newDbFile.renameTo(localDbFile);
+									if (!newDbFile.renameTo(localDbFile)) result = ERROR_CREATION;
 								} else {
-									copyAchievements(newDbFile.getPath());
+									if (!copyAchievements(newDbFile.getPath())) result = ERROR_CREATION;
 									newDbFile.delete();
 								}
 								
@@ -460,14 +469,17 @@ public class Settings extends Fragment {
 								File journalFile = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.sd_path) + "/database.db.new-journal");
 								if (journalFile.exists()) journalFile.delete();
 								
-								// Show the restore dialog
-								onFinished(RESTORE_COMPLETE);
+								// Show the restore dialog, or the error
+								onFinished(result);
 							} else {
 								// There's a problem with decompression
 								onFinished(ERROR_CREATION);
 							}
 						} catch (Exception e) {
+							onFinished(ERROR_CREATION);
 						}
+					} else {
+						onFinished(ERROR_CREATION);
 					}
     				
     				// Show the backup layout again
@@ -475,6 +487,7 @@ public class Settings extends Fragment {
     			} catch (UserRecoverableAuthIOException e) {
     				startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION_LOAD);
     			} catch (IOException e) {
+    				onFinished(ERROR_NO_BACKUP);
     			}
     		}
     	});
@@ -566,8 +579,9 @@ public class Settings extends Fragment {
 		return result;
 	}
 	
-	// Copy user achievements from one database to another
-	private void copyAchievements(String databaseFile) {
+	// Copy user achievements from one database to another; false when an SQL error rolled it back
+	private boolean copyAchievements(String databaseFile) {
+		boolean isError = false;
 		SQLiteDatabase database = DatabaseHelper.getWritableDatabase();
 		database.execSQL("ATTACH DATABASE '" + databaseFile + "' AS MASTER_DB");
 		database.beginTransaction();
@@ -592,10 +606,12 @@ public class Settings extends Fragment {
 			c.close();
 			database.setTransactionSuccessful();
 		} catch (SQLiteException e) {
+			isError = true;
 		} finally {
 			database.endTransaction();
         }
 		database.close();
+		return !isError;
 	}
 
 	// Error dialog

@@ -86,7 +86,8 @@ public class Wordbooks extends Fragment {
 	}
 
 	public void setup() {
-		wordbooksList = new ArrayList<Wordbook>();
+		// The same list instance is kept because the adapter is bound to it
+		if (wordbooksList == null) wordbooksList = new ArrayList<Wordbook>(); else wordbooksList.clear();
 		SQLiteDatabase database = DatabaseHelper.getReadableDatabase();
 		if (database != null) {
 			String query;
@@ -138,12 +139,12 @@ public class Wordbooks extends Fragment {
 			result.close();			
 			database.close();
 
-			// Only the first setup call attaches an adapter. Later calls only redraw the visible
-			// rows.
+			// Only the first setup call attaches an adapter. Later calls tell it that the list
+			// changed.
 			if (wordbooksListView.getAdapter() == null) {
 				wordbooksListView.setAdapter(new DataAdapter()); 
 			} else {
-				wordbooksListView.invalidateViews();
+				((DataAdapter) wordbooksListView.getAdapter()).notifyDataSetChanged();
 			}
 		}
 	}

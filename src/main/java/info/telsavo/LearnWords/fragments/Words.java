@@ -145,6 +145,8 @@ public class Words extends Fragment
             tempMp3.delete();
             tempMp3 = null;
         }
+        // A sound still playing stops with the screen
+        if (player != null) player.release();
     }
 
     public void actionWordsEdit()
@@ -170,7 +172,8 @@ public class Words extends Fragment
     // Загрузка слов в listview
     public void setup()
     {
-        wordsList = new ArrayList<>();
+        // The same list instance is kept because the adapter is bound to it
+        if (wordsList == null) wordsList = new ArrayList<>(); else wordsList.clear();
 
         SQLiteDatabase database = DatabaseHelper.getReadableDatabase();
 
@@ -242,7 +245,7 @@ public class Words extends Fragment
                 {
                     wordsListView.setAdapter(new DataAdapter());
                 } else {
-                    wordsListView.invalidateViews();
+                    ((DataAdapter) wordsListView.getAdapter()).notifyDataSetChanged();
                 }
             }
         }

@@ -176,9 +176,10 @@ public class WordsEdit extends Fragment {
             sql.append(wordbookID);
             sql.append(" t2 ON t1._id = t2.word_id ");
             // The filter is added to the inner join condition, which drops non-matching rows just
-            // as WHERE would. It is a prefix match: "ca" becomes LIKE 'ca%'.
+            // as WHERE would. It is a prefix match: "ca" becomes LIKE 'ca%'. A single character
+            // filters nothing yet.
             String filter = search.getEditableText().toString();
-            if (filter != null && filter.length() > 0) {
+            if (filter != null && filter.length() > 1) {
                 sql.append("AND lang1_word LIKE ? ");
                 params = new String[1];
                 params[0] = filter + "%";
@@ -246,11 +247,8 @@ public class WordsEdit extends Fragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {}
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         public void afterTextChanged(Editable s) {
-            // Reloads only when the text has at least two characters. Shorter text, including a
-            // cleared field, leaves the list as last loaded.
-            if (s.toString().length() > 1) {
-                setup();
-            }
+            // Reloads on every change, so shortening or clearing the text widens the list again.
+            setup();
         }
     };
 
@@ -358,9 +356,9 @@ public class WordsEdit extends Fragment {
 
     final void saveWord() {
         // Both texts are required. If either is empty, nothing is saved and the dialog has already
-        // closed.
-        if (editableWord.lang1Word.length() == 0) return;
-        if (editableWord.lang2Word.length() == 0) return;
+        // closed; the list is reloaded, since the dialog has already copied the texts into the word.
+        if (editableWord.lang1Word.length() == 0) { setup(); return; }
+        if (editableWord.lang2Word.length() == 0) { setup(); return; }
 
         SQLiteDatabase DB = DatabaseHelper.getWritableDatabase();
         if (DB != null) {
