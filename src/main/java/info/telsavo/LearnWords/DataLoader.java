@@ -556,17 +556,17 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 						new FileOutputStream(databaseFile + ".tmp",
 								appendToFile));
 
-				int x = 0;
+				int reads = 0;
 				int count;
 				byte data[] = new byte[8192];
 				int perc;
 				while ((count = input.read(data)) != -1) {
 					output.write(data, 0, count);
 					total += count;
-					x++;
+					reads++;
 					// Progress is published once every 100 reads, which is at most 819,200 bytes
 					// with this buffer. Nothing is published when the size is 0.
-					if (x % 100 == 0 && fileSize > 0) {
+					if (reads % 100 == 0 && fileSize > 0) {
 						perc = (int) ((float) total / fileSize * 100f);
 						publishProgress(perc);
 					}
@@ -684,10 +684,10 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 					// MASTER_DB already has, shown by a non-empty table_info, is left alone.
 					if (cursor.moveToFirst()) {
 						while (!cursor.isAfterLast()) {
-							Cursor cTemp = database
+							Cursor tableInfo = database
 									.rawQuery("PRAGMA MASTER_DB.table_info("
 											+ cursor.getString(0) + ")", null);
-							if (!cTemp.moveToFirst()) {
+							if (!tableInfo.moveToFirst()) {
 								// Rewrites the stored CREATE statement so it creates the table
 								// inside MASTER_DB. Every occurrence of "wordbook" in it gets the
 								// prefix.
@@ -733,21 +733,21 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 								// Table names have the form wordbook_<id>, and that id is the
 								// wordbooks row holding the name. For example, wordbook_42 takes
 								// its name from row 42.
-								String id2 = cursor.getString(0).replaceAll(
+								String wordbookId = cursor.getString(0).replaceAll(
 										"wordbook_", "");
 								cursor2 = database.rawQuery(
 										"SELECT name FROM wordbooks WHERE _id = ?",
-										new String[] { id2 });
+										new String[] { wordbookId });
 								if (cursor2.moveToFirst()) {
 									cv.clear();
 									cv.put("name", cursor2.getString(0));
-									cv.put("_id", id2);
+									cv.put("_id", wordbookId);
 									database.insert("MASTER_DB.wordbooks",
 											null, cv);
 								}
 								cursor2.close();
 							}
-							cTemp.close();
+							tableInfo.close();
 							cursor.moveToNext();
 						}
 					}

@@ -166,9 +166,9 @@ public class WordsEdit extends Fragment {
             wordsList.clear();
         }
 
-        SQLiteDatabase DB = DatabaseHelper.getReadableDatabase();
+        SQLiteDatabase database = DatabaseHelper.getReadableDatabase();
 
-        if (DB != null) {
+        if (database != null) {
             StringBuilder sql = new StringBuilder();
             String[] params = null;
             sql.append("SELECT t1._id, t1.label, t1.lang1_word, t1.transcription, t1.lang1_class, t1.lang2_word, t2.level ");
@@ -185,7 +185,7 @@ public class WordsEdit extends Fragment {
                 params[0] = filter + "%";
             }
             sql.append("ORDER BY t1.lang1_word COLLATE NOCASE ");
-            Cursor c = DB.rawQuery(sql.toString(), params);
+            Cursor c = database.rawQuery(sql.toString(), params);
 
             //Работаем с коллекцией после считывания ее в цикле
             c.moveToFirst();
@@ -204,7 +204,7 @@ public class WordsEdit extends Fragment {
                 c.moveToNext();
             }
             c.close();
-            DB.close();
+            database.close();
 
             // An empty result, including a filter that matches nothing, hides the list and shows
             // layoutEmpty instead.
@@ -360,8 +360,8 @@ public class WordsEdit extends Fragment {
         if (editableWord.lang1Word.length() == 0) { setup(); return; }
         if (editableWord.lang2Word.length() == 0) { setup(); return; }
 
-        SQLiteDatabase DB = DatabaseHelper.getWritableDatabase();
-        if (DB != null) {
+        SQLiteDatabase database = DatabaseHelper.getWritableDatabase();
+        if (database != null) {
 
             ContentValues cv = new ContentValues();
             cv.put("lang1_word", editableWord.lang1Word);
@@ -370,18 +370,18 @@ public class WordsEdit extends Fragment {
             // An update writes only the two texts. Label, transcription, class and wordbook links
             // keep their values.
             if (editableWord.id != null) { // update existed word
-                DB.update("words", cv, "_id = ?", new String[] {editableWord.id});
+                database.update("words", cv, "_id = ?", new String[] {editableWord.id});
             } else { // new word
                 // Labelled "user" so the row gets the custom layout and edit button. The new row
                 // id then links the word into this wordbook.
                 cv.put("label", "user"); // users custom word
-                long newWordID = DB.insert("words", null, cv);
+                long newWordID = database.insert("words", null, cv);
                 cv.clear();
                 cv.put("word_id", newWordID);
-                DB.insert("wordbook_" + wordbookID, null, cv);
+                database.insert("wordbook_" + wordbookID, null, cv);
             }
 
-            DB.close();
+            database.close();
 
             // Reloads this list before telling the host, so both show the change.
             setup();
@@ -394,13 +394,13 @@ public class WordsEdit extends Fragment {
     }
 
     private void deleteWord() {
-        SQLiteDatabase DB = DatabaseHelper.getWritableDatabase();
+        SQLiteDatabase database = DatabaseHelper.getWritableDatabase();
 
-        if (DB != null) {
+        if (database != null) {
             // Removes only the link in this wordbook's table. The row in words stays, so
             // WordsSelect can add it back.
-            DB.delete("wordbook_" + wordbookID, "word_id = ?", new String[]{editableWord.id});
-            DB.close();
+            database.delete("wordbook_" + wordbookID, "word_id = ?", new String[]{editableWord.id});
+            database.close();
             setup();
 
             Bundle data = new Bundle();

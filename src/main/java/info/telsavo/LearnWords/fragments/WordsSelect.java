@@ -99,11 +99,11 @@ public class WordsSelect extends Fragment {
     }
 
     public void setup() {
-        SQLiteDatabase DB = DatabaseHelper.getReadableDatabase();
+        SQLiteDatabase database = DatabaseHelper.getReadableDatabase();
         // A fresh list and adapter on every call. Old adapters keep the list they were built with.
         wordsList = new ArrayList<Word>();
 
-        if (DB != null) {
+        if (database != null) {
             StringBuilder sql = new StringBuilder();
             String[] params = null;
             // The literal 0 fills the level slot. selected is 1 when the word has a row in this
@@ -114,7 +114,7 @@ public class WordsSelect extends Fragment {
             // Alphabetical, case-insensitive order, so scrollList lands on the first match in that
             // order.
             sql.append("ORDER BY t1.lang1_word COLLATE NOCASE ");
-            Cursor c = DB.rawQuery(sql.toString(), params);
+            Cursor c = database.rawQuery(sql.toString(), params);
 
             //Работаем с коллекцией после считывания ее в цикле
             c.moveToFirst();
@@ -131,7 +131,7 @@ public class WordsSelect extends Fragment {
                 c.moveToNext();
             }
             c.close();
-            DB.close();
+            database.close();
             DataAdapter adapter = new DataAdapter();
             wordsListView.setAdapter(adapter);
         }
@@ -245,23 +245,23 @@ public class WordsSelect extends Fragment {
     private View.OnClickListener rowClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             ViewHolder holder = (ViewHolder)v.getTag();
-            SQLiteDatabase DB = DatabaseHelper.getWritableDatabase();
+            SQLiteDatabase database = DatabaseHelper.getWritableDatabase();
 
-            if (DB != null) {
+            if (database != null) {
                 // The in-memory flag, the icon and the database change together, so no reload is
                 // needed. Unchecking deletes the link row and checking inserts one.
                 if (wordsList.get(holder.id).selected == 1) {
                     wordsList.get(holder.id).selected = 0;
                     holder.check.setImageResource(R.drawable.check_off);
-                    DB.delete("wordbook_" + wordbookID, "word_id = ?", new String[] {wordsList.get(holder.id).id});
+                    database.delete("wordbook_" + wordbookID, "word_id = ?", new String[] {wordsList.get(holder.id).id});
                 } else {
                     wordsList.get(holder.id).selected = 1;
                     holder.check.setImageResource(R.drawable.check_on);
                     ContentValues cv = new ContentValues();
                     cv.put("word_id", wordsList.get(holder.id).id);
-                    DB.insert("wordbook_" + wordbookID, null, cv);
+                    database.insert("wordbook_" + wordbookID, null, cv);
                 }
-                DB.close();
+                database.close();
 
                 // обновить список слов
                 Bundle data = new Bundle();

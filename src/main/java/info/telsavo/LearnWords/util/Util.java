@@ -51,7 +51,7 @@ public class Util {
 	}
 
 	// Extract binary data from database
-	public static void extractSound(String xword_id, File to) {
+	public static void extractSound(String wordId, File to) {
 		
 		SQLiteDatabase s_db = DatabaseHelper.getSoundDatabase();
 		
@@ -59,7 +59,7 @@ public class Util {
 		
 			// Looks up by word_id, while extractLearnSound looks up by _id.
 			String sql = "SELECT sound FROM sounds WHERE word_id = ?";
-			Cursor rs = s_db.rawQuery(sql, new String[] { xword_id });
+			Cursor rs = s_db.rawQuery(sql, new String[] { wordId });
 			// No matching row leaves the target file untouched, and the database is still closed.
 			if (!rs.moveToFirst()) {
 				rs.close();
@@ -86,7 +86,7 @@ public class Util {
 		}
 	}
 
-	public static void extractLearnSound(String xword_id, File to_lang1, File to_lang2) {
+	public static void extractLearnSound(String wordId, File to_lang1, File to_lang2) {
 	
 		SQLiteDatabase s_db = DatabaseHelper.getSoundDatabase();
 		
@@ -95,7 +95,7 @@ public class Util {
 			if (to_lang1 != null) {
 				
 				Cursor rs = s_db.rawQuery("SELECT sound FROM sounds WHERE _id = ?",
-						new String[] { xword_id });
+						new String[] { wordId });
 				
 				if (rs.moveToFirst()) {
 					
@@ -119,7 +119,7 @@ public class Util {
 			if (to_lang2 != null) {
 
 				Cursor rs = s_db.rawQuery("SELECT sound FROM sounds_lang2 WHERE _id = ?",
-						new String[] { xword_id });
+						new String[] { wordId });
 				
 				if (rs.moveToFirst()) {
 				
@@ -143,29 +143,29 @@ public class Util {
 		}
 	}
 
-	public static void playSound(Context ctx, boolean available) {
+	public static void playSound(Context ctx, boolean correct) {
 
 		// Play success/error sound
-		MediaPlayer errorPlayer = new MediaPlayer();
+		MediaPlayer player = new MediaPlayer();
 		
 		try {
 			AssetFileDescriptor afd;
 			
-			if (available) {
+			if (correct) {
 				afd = ctx.getAssets().openFd("mp3/correct.mp3");
 			}
 			else {
 				afd = ctx.getAssets().openFd("mp3/wrong.mp3");
 			}
 			
-			errorPlayer.setDataSource(
+			player.setDataSource(
 					afd.getFileDescriptor(),
 					afd.getStartOffset(),
 					afd.getLength());
 			
 			afd.close();
 		
-			errorPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 				public void onCompletion(MediaPlayer arg0) {
 					// Releases the player only after playback finishes.
 					arg0.release();
@@ -173,8 +173,8 @@ public class Util {
 				}
 	        });
 			
-			errorPlayer.prepare();
-			errorPlayer.start();
+			player.prepare();
+			player.start();
 		}
 		catch (IllegalArgumentException e) {
 			
