@@ -100,7 +100,7 @@ public class LearnWords extends FragmentActivity implements Wordbooks.OnActionLi
 	public void onCreate(Bundle savedInstanceState) {
 		// The window feature must be requested before setContentView. Below API 14 a custom title
 		// layout stands in for the action bar.
-		if (Build.VERSION.SDK_INT <= 13)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		else
 			requestWindowFeature(Window.FEATURE_ACTION_BAR);
@@ -117,7 +117,7 @@ public class LearnWords extends FragmentActivity implements Wordbooks.OnActionLi
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		// ActionBar initialize
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			LayoutInflater inflator = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View abView = (View) inflator.inflate(R.layout.action_bar, null);
@@ -236,7 +236,7 @@ public class LearnWords extends FragmentActivity implements Wordbooks.OnActionLi
 						// On API 14 and above, invalidating the menu makes onCreateOptionsMenu
 						// rebuild it from menuType. Up is shown whenever anything is on the back
 						// stack.
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							invalidateOptionsMenu();
 							ActionBar ab = getActionBar();
 							if (ab != null)
@@ -468,7 +468,7 @@ public class LearnWords extends FragmentActivity implements Wordbooks.OnActionLi
 				transaction.replace(R.id.fragmentContainer2, fragment, "Words");
 				// The tablet transaction adds no back stack entry, so the listener will not fire;
 				// the menu is refreshed here instead.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					invalidateOptionsMenu();
 			} else {
 				transaction.replace(R.id.fragmentContainer1, fragment, "Words");

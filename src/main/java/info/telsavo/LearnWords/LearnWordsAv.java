@@ -30,7 +30,7 @@ public class LearnWordsAv extends FragmentActivity implements LearnAv.OnActionLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The window feature must be requested before setContentView.
-		if (Build.VERSION.SDK_INT <= 13)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		else
 			requestWindowFeature(Window.FEATURE_ACTION_BAR);
@@ -38,7 +38,7 @@ public class LearnWordsAv extends FragmentActivity implements LearnAv.OnActionLi
 		setContentView(R.layout.main);
 		
 		// ActionBar initialize
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			LayoutInflater inflator = (LayoutInflater) 
 			     this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View abView = (View) inflator.inflate(R.layout.action_bar, null);

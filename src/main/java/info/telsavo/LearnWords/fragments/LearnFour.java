@@ -143,7 +143,7 @@ public class LearnFour extends Fragment implements ILearn {
 			});
 	    }
 
-		SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	    systemSounds = preferences.getBoolean("systemSounds", true);
 
 	    setup();

@@ -137,7 +137,7 @@ public class LearnThree extends Fragment implements ILearn {
 		}
 		
 		// системные звуки - вкл/выкл
-		SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getPackageName()+"_preferences", Activity.MODE_PRIVATE);
 		systemSounds = preferences.getBoolean("systemSounds", true);
 		
 		setup();

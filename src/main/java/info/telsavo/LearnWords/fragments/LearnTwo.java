@@ -440,7 +440,7 @@ public class LearnTwo extends Fragment implements ILearn
       answerID = answers.get(currentAnswer).id;
 
       btnConfirm.getBackground().setAlpha(255);
-      btnConfirm.setTextColor(Color.parseColor("#FFFFFFFF"));
+      btnConfirm.setTextColor(Color.WHITE);
       btnConfirm.setEnabled(true);
 
       // Entries labelled "user" have no sound, so play stays disabled for them.

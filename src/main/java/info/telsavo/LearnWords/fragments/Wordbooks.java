@@ -254,15 +254,14 @@ public class Wordbooks extends Fragment {
 			TextView text1 = (TextView) v.findViewById(R.id.text1);
 			TextView text2 = (TextView) v.findViewById(R.id.text2);
 
-			// 0 is ACTION_DOWN. 1 and 3 are ACTION_UP and ACTION_CANCEL, which restore the normal
-			// colors.
-			if (event.getAction() == 0) {				
+			// ACTION_UP and ACTION_CANCEL restore the normal colors.
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {				
 				v.setBackgroundColor(getResources().getColor(R.color.row_pressed));
 				text1.setTextColor(Color.WHITE);
 				text2.setTextColor(Color.WHITE);
 			}
 			
-			if (event.getAction() == 1 || event.getAction() == 3) {
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				text1.setTextColor(Color.BLACK);
 				text2.setTextColor(getResources().getColor(R.color.gray));
 				v.setBackgroundColor(Color.WHITE);				
