@@ -646,7 +646,7 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 				// The new file is attached as MASTER_DB so that one connection can read the old
 				// data and write into the new file.
 				database.execSQL("ATTACH DATABASE '" + databaseFile
-						+ ".tmp" + "' AS MASTER_DB");
+						+ ".tmp' AS MASTER_DB");
 				// All merging runs in one transaction. Any SQLiteException skips
 				// setTransactionSuccessful, so every write is rolled back and the result is false.
 				database.beginTransaction();
@@ -693,7 +693,7 @@ public class DataLoader extends Activity implements AppLicensing.OnLicenseCheckL
 								// prefix.
 								String sql = cursor.getString(1).replaceAll(
 										"wordbook",
-										"MASTER_DB." + "wordbook");
+										"MASTER_DB.wordbook");
 								database.execSQL(sql);
 								database.execSQL("INSERT INTO MASTER_DB."
 										+ cursor.getString(0)

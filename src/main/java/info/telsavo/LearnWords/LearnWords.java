@@ -120,7 +120,7 @@ public class LearnWords extends FragmentActivity implements Wordbooks.OnActionLi
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			LayoutInflater inflator = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View abView = (View) inflator.inflate(R.layout.action_bar, null);
+			View abView = inflator.inflate(R.layout.action_bar, null);
 			actionBarView = (TextView) abView.findViewById(R.id.title);
 
 			ActionBar ab = getActionBar();

@@ -131,8 +131,7 @@ public class LearningTablet extends FragmentActivity implements LearnSelect.OnAc
 			// below removes that fragment from the container.
 			LearnSelect startFrag = (LearnSelect) getSupportFragmentManager()
 					.findFragmentByTag("LearnSelect");
-			String wb = startFrag.getWordbookName();
-			data.putString("wordbookName", wb);
+			data.putString("wordbookName", startFrag.getWordbookName());
 			Fragment fragment = new LearnAv();
 			fragment.setArguments(data);
 			transaction.replace(R.id.fragmentContainer1, fragment, "LearnAv");

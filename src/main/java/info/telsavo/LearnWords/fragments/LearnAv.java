@@ -133,7 +133,7 @@ public class LearnAv extends Fragment {
 			});
 		}
 		
-		((ImageButton) v.findViewById(R.id.btnNext)).setOnTouchListener(Util.btnTouchListener);
+		v.findViewById(R.id.btnNext).setOnTouchListener(Util.btnTouchListener);
 		v.findViewById(R.id.btnNext).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -141,7 +141,7 @@ public class LearnAv extends Fragment {
 			}
 		});
 
-		((ImageButton) v.findViewById(R.id.btnPrev)).setOnTouchListener(Util.btnTouchListener);
+		v.findViewById(R.id.btnPrev).setOnTouchListener(Util.btnTouchListener);
 		v.findViewById(R.id.btnPrev).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,7 +82,7 @@ public class LearnFour extends Fragment implements ILearn {
 				char inputChar = s.toString().charAt(s.toString().length()-1);
 				// Only code 45 and codes of 65 and above reach checkResult; other characters are
 				// dropped without costing an error.
-				if ((int)inputChar == 45 || (int)inputChar >= 65) {
+				if (inputChar == 45 || inputChar >= 65) {
 					checkResult(inputChar);
 				}
 			}
@@ -122,8 +121,8 @@ public class LearnFour extends Fragment implements ILearn {
 	    errorsLeft = (TextView)v.findViewById(R.id.errorsLeft);
         userText = (EditText)v.findViewById(R.id.userText);
 
-	    ((Button)v.findViewById(R.id.btnSkip)).setOnTouchListener(Util.btnTouchListener);
-	    ((Button)v.findViewById(R.id.btnSkip)).setOnClickListener(new View.OnClickListener() {
+	    v.findViewById(R.id.btnSkip).setOnTouchListener(Util.btnTouchListener);
+	    v.findViewById(R.id.btnSkip).setOnClickListener(new View.OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
 			    current++;

@@ -71,17 +71,17 @@ public class LearnSelect extends Fragment {
 		if(wordbookID.equals("0")) ((TextView)v.findViewById(R.id.textDescription)).setText(R.string.descriptionAll);
 		
 		// обработка кликов
-		((TextView)v.findViewById(R.id.exercise_1_text)).setOnClickListener(rowClickListener);
-		((TextView)v.findViewById(R.id.exercise_1_text)).setOnTouchListener(rowTouchListener);
-		((TextView)v.findViewById(R.id.exercise_2_text)).setOnClickListener(rowClickListener);
-		((TextView)v.findViewById(R.id.exercise_2_text)).setOnTouchListener(rowTouchListener);
-		((TextView)v.findViewById(R.id.exercise_3_text)).setOnClickListener(rowClickListener);
-		((TextView)v.findViewById(R.id.exercise_3_text)).setOnTouchListener(rowTouchListener);
-		((TextView)v.findViewById(R.id.exercise_4_text)).setOnClickListener(rowClickListener);
-		((TextView)v.findViewById(R.id.exercise_4_text)).setOnTouchListener(rowTouchListener);
+		v.findViewById(R.id.exercise_1_text).setOnClickListener(rowClickListener);
+		v.findViewById(R.id.exercise_1_text).setOnTouchListener(rowTouchListener);
+		v.findViewById(R.id.exercise_2_text).setOnClickListener(rowClickListener);
+		v.findViewById(R.id.exercise_2_text).setOnTouchListener(rowTouchListener);
+		v.findViewById(R.id.exercise_3_text).setOnClickListener(rowClickListener);
+		v.findViewById(R.id.exercise_3_text).setOnTouchListener(rowTouchListener);
+		v.findViewById(R.id.exercise_4_text).setOnClickListener(rowClickListener);
+		v.findViewById(R.id.exercise_4_text).setOnTouchListener(rowTouchListener);
 		
-		((TextView)v.findViewById(R.id.learn_1_text)).setOnClickListener(rowClickListener);
-		((TextView)v.findViewById(R.id.learn_1_text)).setOnTouchListener(rowTouchListener);
+		v.findViewById(R.id.learn_1_text).setOnClickListener(rowClickListener);
+		v.findViewById(R.id.learn_1_text).setOnTouchListener(rowTouchListener);
 		
 		if(LearnWords.isTablet) {
 			v.findViewById(R.id.btnReset).setVisibility(View.VISIBLE);

@@ -105,8 +105,8 @@ public class LearnThree extends Fragment implements ILearn {
 
 		btnConfirm.setOnClickListener(confirmClick);
 		
-		((Button)v.findViewById(R.id.btnSkip)).setOnTouchListener(Util.btnTouchListener);
-		((Button)v.findViewById(R.id.btnSkip)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.btnSkip).setOnTouchListener(Util.btnTouchListener);
+		v.findViewById(R.id.btnSkip).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Skipping records no statistics and changes neither total.

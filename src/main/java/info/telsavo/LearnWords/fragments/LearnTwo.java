@@ -241,7 +241,7 @@ public class LearnTwo extends Fragment implements ILearn
 
         // With fewer than five distinct texts, the book alone cannot fill five choices, so a
         // random pool from all words is loaded for distractors.
-        if ((uniqueWords) < 5)
+        if (uniqueWords < 5)
         {
           sql = new StringBuilder();
 

@@ -20,11 +20,9 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
-import android.widget.ImageView;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -144,7 +142,7 @@ public class Settings extends Fragment {
 			}
 		});
 		
-		((ImageView)v.findViewById(R.id.logo)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.logo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ru.vendor.example"));
@@ -152,7 +150,7 @@ public class Settings extends Fragment {
 			}
 		});
 		
-		((Button)v.findViewById(R.id.btnSave)).setOnTouchListener(Util.btnTouchListener);
+		v.findViewById(R.id.btnSave).setOnTouchListener(Util.btnTouchListener);
 		v.findViewById(R.id.btnSave).setOnClickListener(
 									new View.OnClickListener() {
 										@Override
@@ -162,7 +160,7 @@ public class Settings extends Fragment {
 									}
 								);
 
-		((Button)v.findViewById(R.id.btnLoad)).setOnTouchListener(Util.btnTouchListener);
+		v.findViewById(R.id.btnLoad).setOnTouchListener(Util.btnTouchListener);
 		v.findViewById(R.id.btnLoad).setOnClickListener(
 									new View.OnClickListener() {
 										@Override

@@ -105,7 +105,6 @@ public class WordsSelect extends Fragment {
 
         if (database != null) {
             StringBuilder sql = new StringBuilder();
-            String[] params = null;
             // The literal 0 fills the level slot. selected is 1 when the word has a row in this
             // wordbook's table.
             sql.append("SELECT t1._id, t1.label, t1.lang1_word, t1.transcription, t1.lang1_class, t1.lang2_word, 0, ");
@@ -114,7 +113,7 @@ public class WordsSelect extends Fragment {
             // Alphabetical, case-insensitive order, so scrollList lands on the first match in that
             // order.
             sql.append("ORDER BY t1.lang1_word COLLATE NOCASE ");
-            Cursor c = database.rawQuery(sql.toString(), params);
+            Cursor c = database.rawQuery(sql.toString(), null);
 
             //Работаем с коллекцией после считывания ее в цикле
             c.moveToFirst();
